@@ -1241,7 +1241,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
      * Ensures the position store exists and already holds record 1. saveState overwrites record 1
      * with setRecord, which needs that record to exist, so this must run before every saveState.
      */
-    private static void ensureAutoStore() {
+    static void ensureAutoStore() {
         RecordStore rs = null;
         String autoStoring   = "1";
         ByteArrayOutputStream   bos   = new ByteArrayOutputStream();

@@ -6,7 +6,7 @@ public class bookcity extends MIDlet {
     static bookcity instance;
 
     BookReaderCanvas splashScreen;
-    BookListCanvas listScreen;
+    BookReaderCanvas listScreen;
 
     public bookcity() {
         instance = this;
@@ -45,7 +45,7 @@ public class bookcity extends MIDlet {
 
             case 2:
                 splashScreen = null;
-                listScreen = new BookListCanvas(this);
+                listScreen = new BookReaderCanvas(this);
                 listScreen.ensureAutoStore();
                 Display.getDisplay(this).setCurrent(listScreen);
                 break;
