@@ -1243,7 +1243,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
      */
     static void ensureAutoStore() {
         RecordStore rs = null;
-        String autoStoring   = "1";
+        String autoStoring   = "no";
         ByteArrayOutputStream   bos   = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         try {      

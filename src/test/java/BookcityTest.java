@@ -140,4 +140,12 @@ public class BookcityTest {
         assertTrue(field(2, 0).startsWith(top()));
         assertEquals(13, display().getCurrentUI().getCommandsUI().size());
     }
+
+    @Test
+    public void restartWithoutOpeningChapterShowsContents() throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        settle();
+        assertEquals(field(0, 0), current().getTitle());
+    }
 }
