@@ -1038,8 +1038,10 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         if (c == chapterBackCommand ) { 
         	// Leaving the chapter list before any book is open exits the application, since there
         	// is nothing to return to.
-        	if (pageText == null) 
+        	if (pageText == null) {
             	bookcity.shutdown();
+            	return;
+        	}
         	pendingAction = 0;
         	screenState = 3; 
             Display.getDisplay(midlet).setCurrent(this);

@@ -148,4 +148,10 @@ public class BookcityTest {
         settle();
         assertEquals(field(0, 0), current().getTitle());
     }
+
+    @Test
+    public void quitFromContentsEndsMidlet() throws Exception {
+        command("退出");
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
 }
