@@ -579,6 +579,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                          pageText = passThrough(paragraph);   
                          paginate(pageText, getWidth() - 2* glyphWidth, font);
                     	 pageIndex = Integer.parseInt(bookmarkData[1]);               	
+                    	 needsRefresh = true;
                     	 screenState = 3;
                     	 Display.getDisplay(midlet).setCurrent(this);      	
                     	}
@@ -611,6 +612,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                     pageText = passThrough(paragraph);
                     paginate(pageText, getWidth() - 2* glyphWidth, font);
                     pageIndex = Integer.parseInt(bookmarkData[1]);                      	
+                    needsRefresh = true;
                     screenState = 3;
                     Display.getDisplay(midlet).setCurrent(this);      	
                }
@@ -723,6 +725,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                 pageText = passThrough(paragraph);
                 paginate(pageText, getWidth() - 2* glyphWidth, font);
                 pageIndex = Integer.parseInt(bookmarkData[1]);            
+                needsRefresh = true;
                 screenState = 3;
                 Display.getDisplay(midlet).setCurrent(this);            
                 pendingAction = 0;
@@ -774,6 +777,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
           	repaint();
           	bookId = chapterList.getSelectedIndex() + 1;         
           	pageIndex = 0;
+          	needsRefresh = true;
             paginate(pageText, getWidth() - 2* glyphWidth, font); 
           	screenState = 3;
           	Display.getDisplay(midlet).setCurrent(this); 

@@ -154,4 +154,16 @@ public class BookcityTest {
         command("退出");
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
+
+    @Test
+    public void bookmarkAfterJumpIsLabelledWithLineOnScreen() throws Exception {
+        open(1);
+        key('8');
+        open(3);
+        key('*');
+        assertEquals("書籤已經添加", alert());
+        String onScreen = top();
+        command("書籤");
+        assertArrayEquals(new String[] {onScreen}, labels((List) current()));
+    }
 }
