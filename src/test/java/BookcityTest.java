@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -165,5 +166,273 @@ public class BookcityTest {
         String onScreen = top();
         command("書籤");
         assertArrayEquals(new String[] {onScreen}, labels((List) current()));
+    }
+
+    @Test
+    public void movesByLineAndScreenAndOnToNextChapter() throws Exception {
+        open(1);
+        int screen = reader().linesPerPage;
+        game(Canvas.UP);
+        assertEquals(0, reader().pageIndex);
+        game(Canvas.DOWN);
+        assertEquals(1, reader().pageIndex);
+        game(Canvas.UP);
+        assertEquals(0, reader().pageIndex);
+        game(Canvas.RIGHT);
+        assertEquals(screen, reader().pageIndex);
+        game(Canvas.LEFT);
+        game(Canvas.LEFT);
+        assertEquals(0, reader().pageIndex);
+        command("下一頁(6右)");
+        assertEquals(screen, reader().pageIndex);
+        command("上一頁(4左)");
+        assertEquals(0, reader().pageIndex);
+
+        for (int i = 0; i < 20 && reader().bookId == 1; i++) {
+            game(Canvas.RIGHT);
+        }
+        assertEquals(2, reader().bookId);
+        assertTrue(field(2, 0).startsWith(top()));
+        for (int i = 0; i < 20 && reader().bookId == 2; i++) {
+            command("下一頁(6右)");
+        }
+        assertTrue(field(3, 0).startsWith(top()));
+        for (int i = 0; i < 100 && current() instanceof Canvas; i++) {
+            game(Canvas.DOWN);
+        }
+        assertEquals("該書已無下一章節！", alert());
+        assertEquals(3, reader().bookId);
+    }
+
+    @Test
+    public void chapterKeysOpenPreviousAndNextChapter() throws Exception {
+        open(1);
+        key('3');
+        assertEquals(2, reader().bookId);
+        assertTrue(field(2, 0).startsWith(top()));
+        key('1');
+        assertEquals(1, reader().bookId);
+        key('1');
+        assertEquals("該書已無上一章節！", alert());
+        assertEquals(1, reader().bookId);
+        key('3');
+        key('3');
+        key('3');
+        assertEquals("該書已無下一章節！", alert());
+        assertEquals(3, reader().bookId);
+    }
+
+    @Test
+    public void contentsWhileReadingReturnsToPage() throws Exception {
+        open(1);
+        game(Canvas.DOWN);
+        command("書本目錄(8)");
+        assertEquals(field(0, 0), current().getTitle());
+        command("退出");
+        assertEquals(1, reader().bookId);
+        assertEquals(1, reader().pageIndex);
+    }
+
+    @Test
+    public void addsBookmarksUpToTen() throws Exception {
+        open(1);
+        key('*');
+        assertEquals("書籤已經添加", alert());
+        for (int i = 1; i < 10; i++) {
+            command("添加書籤(*)");
+            assertEquals("書籤已經添加", alert());
+        }
+        command("添加書籤(*)");
+        assertEquals("書籤個數已滿", alert());
+    }
+
+    @Test
+    public void opensChosenBookmark() throws Exception {
+        open(1);
+        command("書籤");
+        assertEquals("您還沒有添加任何書籤！", alert());
+        game(Canvas.DOWN);
+        game(Canvas.DOWN);
+        String label = top();
+        key('*');
+        alert();
+        key('3');
+        key('*');
+        alert();
+        command("書籤");
+        select(Arrays.asList(labels((List) current())).indexOf(label));
+        assertEquals(1, reader().bookId);
+        assertEquals(2, reader().pageIndex);
+    }
+
+    @Test
+    public void deletesChosenBookmark() throws Exception {
+        open(1);
+        key('0');
+        assertEquals("您還沒有添加任何書籤！", alert());
+        for (int i = 0; i < 3; i++) {
+            key('*');
+            alert();
+            game(Canvas.DOWN);
+        }
+        key('0');
+        String[] before = labels((List) current());
+        select(0);
+        assertEquals("書籤已經刪除", alert());
+        command("刪除書籤(0)");
+        assertArrayEquals(new String[] {before[1], before[2]}, labels((List) current()));
+        select(0);
+        assertEquals("書籤已經刪除", alert());
+        command("書籤");
+        assertArrayEquals(new String[] {before[2]}, labels((List) current()));
+    }
+
+    @Test
+    public void stepsThroughBookmarksWithSevenAndNine() throws Exception {
+        open(1);
+        key('*');
+        alert();
+        key('3');
+        key('*');
+        alert();
+        key('7');
+        assertEquals(1, reader().bookId);
+        key('7');
+        assertEquals("無上一個書籤！", alert());
+        key('9');
+        assertEquals(2, reader().bookId);
+        key('9');
+        assertEquals("無下一個書籤！", alert());
+    }
+
+    @Test
+    public void fontKeyAndCommandSwitchSizeAndRewrap() throws Exception {
+        open(1);
+        int lines = reader().pageCount;
+        key('5');
+        assertEquals(Font.SIZE_LARGE, reader().font.getSize());
+        assertTrue(reader().pageCount > lines);
+        command("改變字型大小(5)");
+        assertEquals(Font.SIZE_SMALL, reader().font.getSize());
+        assertEquals(lines, reader().pageCount);
+    }
+
+    @Test
+    public void lineSpacingNeverDropsBelowFontHeight() throws Exception {
+        open(1);
+        int base = reader().lineHeight;
+        command("增加文本行距");
+        assertEquals(base + 2, reader().lineHeight);
+        command("減少文本行距");
+        command("減少文本行距");
+        assertEquals(base, reader().lineHeight);
+    }
+
+    @Test
+    public void autoScrollMovesWithinSpeedBoundsAndStops() throws Exception {
+        open(1);
+        key('#');
+        for (int i = 0; i < 3; i++) {
+            game(Canvas.DOWN);
+        }
+        game(Canvas.DOWN);
+        assertEquals("自動捲動速度已達最快！", alert());
+        long end = System.currentTimeMillis() + 10000;
+        while (reader().pageIndex == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertTrue(reader().pageIndex > 0);
+        for (int i = 0; i < 3; i++) {
+            game(Canvas.UP);
+        }
+        game(Canvas.UP);
+        assertEquals("自動捲動速度已達最慢！", alert());
+        game(Canvas.LEFT);
+        assertEquals("自動捲動閱讀已停止！", alert());
+        command("自動捲動閱讀(#)");
+        command("自動捲動閱讀(#)");
+        assertEquals("自動捲動閱讀已停止！", alert());
+    }
+
+    /** A pixel of the canvas as the emulator's screen shows it, below its 22-pixel status bar. */
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        screen.getRGB(rgb, 0, 1, x, 22 + y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void colourCommandSwapsBackground() throws Exception {
+        open(1);
+        assertEquals(0x000000, pixel(3, 100));
+        command("改變色彩");
+        assertEquals(0xFFFFFF, pixel(3, 100));
+    }
+
+    @Test
+    public void softwareGuideOpensEachEntryAndReturns() throws Exception {
+        open(1);
+        command("軟體指南");
+        List guide = (List) current();
+        assertEquals(3, guide.size());
+        for (int i = 0; i < 3; i++) {
+            select(i);
+            assertTrue(current() instanceof Form);
+            assertEquals(guide.getString(i), current().getTitle());
+            command("返回");
+            assertSame(guide, current());
+        }
+        command("返回");
+        assertTrue(current() instanceof BookReaderCanvas);
+    }
+
+    @Test
+    public void exitAsksThenEndsMidlet() throws Exception {
+        open(1);
+        command("退出");
+        command("取消");
+        assertTrue(current() instanceof BookReaderCanvas);
+        command("退出");
+        command("確定");
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void nextStartResumesAtSavedPlace() throws Exception {
+        Launcher.removeMIDletEntries();
+        Launcher.addMIDletEntry(new MIDletEntry("bookcity", bookcity.class));
+        open(2);
+        game(Canvas.DOWN);
+        game(Canvas.DOWN);
+        command("退出");
+        command("確定");
+        midlet = MIDletBridge.getCurrentMIDlet();
+        settle();
+        select(0);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        settle();
+        assertEquals(2, reader().bookId);
+        assertEquals(2, reader().pageIndex);
+    }
+
+    @Test
+    public void bookFieldsFollowDeclaredCount() throws Exception {
+        Method split = BookReaderCanvas.class.getDeclaredMethod("splitFields", String.class, char.class);
+        split.setAccessible(true);
+        assertArrayEquals(new String[] {"5", "12"}, (String[]) split.invoke(null, "ok§02§5§12", '§'));
+        assertArrayEquals(new String[] {"a", "b§c"}, (String[]) split.invoke(null, "ok§02§a§b§c", '§'));
+    }
+
+    @Test
+    public void paragraphFillingLineExactlyWrapsToOneLine() throws Exception {
+        open(1);
+        BookReaderCanvas reader = reader();
+        Method paginate = BookReaderCanvas.class.getDeclaredMethod("paginate", String[].class, int.class, Font.class);
+        paginate.setAccessible(true);
+        int width = 3 * reader.font.charWidth('字');
+        paginate.invoke(reader, new String[] {"字字字", "", "字字字字"}, width, reader.font);
+        assertArrayEquals(new String[] {"字字字", "字字字", "字"}, reader.pageLines);
+        assertEquals(3, reader.pageCount);
     }
 }
