@@ -289,12 +289,12 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         g.setClip(1,0,5,getHeight());
         g.drawLine(1,0,1,getHeight());
         g.drawLine(2,0,2,getHeight());
-        g.drawLine(4,0,4,getWidth());
+        g.drawLine(4,0,4,getHeight());
  
         g.setClip(getWidth() - 4,0,4,getHeight());
         g.drawLine(getWidth() - 4,0,getWidth() - 4,getHeight());
         g.drawLine(getWidth() - 2,0,getWidth() - 2,getHeight());
-        g.drawLine(getWidth() - 1,0,getHeight() - 1,getWidth());
+        g.drawLine(getWidth() - 1,0,getWidth() - 1,getHeight());
 
         g.setClip(4,getHeight() - 4,getWidth() - 4,4);
         g.drawLine(4,getHeight() - 4,getWidth() - 4,getHeight() - 4);
@@ -634,7 +634,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             
             case '*':
             	if (!autoScrolling){
-            	// Anything other than a "no" result is reported as added.
+            	// Anything other than a "no" or null result is reported as added.
             	lastResult = addBookmark(bookId, pageIndex,savedLine);
             	if (lastResult != null) {
                     message = lastResult.startsWith("no") ? "書籤個數已滿": "書籤已經添加";
@@ -1078,6 +1078,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             	
             scrollOffset = 0;
             pageIndex++;
+            needsRefresh = true;
             
             // Auto-scroll stops by itself after the last line and reports that through the message
             // state.
@@ -1132,7 +1133,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         byte[] data = new byte[length];
         try {
             is = getClass().getResourceAsStream("/book" + bookNumber + ".txt");
-            is.read(data);
+            new DataInputStream(is).readFully(data);
             is.close();
 		
           loadedText = new String(data, "UTF-8");
@@ -1320,7 +1321,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
 
     /**
      * Stores at most 10 bookmarks. It returns "ok" when stored, "no" when the store already holds
-     * 10 records, and "Error" on any exception. The label is the first line that was visible.
+     * 10 records, and null on any exception. The label is the first line that was visible.
      */
     private String addBookmark(int bookId, int pageIndex,String savedLine) {
         RecordStore rs = null;
@@ -1342,7 +1343,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             rs.closeRecordStore();
             if (bos != null) bos.close();
             if (dos != null) dos.close();
-        } catch( Exception e ) { bookInformation = "Error"; }
+        } catch( Exception e ) { bookInformation = null; }
         return bookInformation;
     }
 
@@ -1434,13 +1435,14 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
     
     /**
      * Spacing grows without an upper bound but never drops below the font's base height.
-     * linesPerPage is left unchanged.
+     * linesPerPage follows the new height.
      */
     private void adjustLineSpacing(int spacingChange) {
         lineHeight += spacingChange;
         if (lineHeight < lineHeight_initial ) {
             lineHeight = lineHeight_initial;
         }
+        linesPerPage = (getHeight() - 12) / lineHeight;
     }
     
     // Skips the three-character prefix, reads the field count up to the next delimiter,

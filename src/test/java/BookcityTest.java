@@ -323,6 +323,10 @@ public class BookcityTest {
         int base = reader().lineHeight;
         command("增加文本行距");
         assertEquals(base + 2, reader().lineHeight);
+        // A page step after wider spacing skips no line: the line above the new top was on screen.
+        int h = reader().lineHeight;
+        game(Canvas.RIGHT);
+        assertTrue(7 + (reader().pageIndex - 1) * h < reader().getHeight() - h);
         command("減少文本行距");
         command("減少文本行距");
         assertEquals(base, reader().lineHeight);
