@@ -176,8 +176,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         	busy = true;
         	
         	String loadedText = loadBookText(Integer.parseInt(param_screen[0]));
-            String[] paragraph = splitFields(loadedText, '§');
-        	pageText = passThrough(paragraph);
+            pageText = splitFields(loadedText, '§');
         	
     		repaint();
             // Wrap width is the screen width minus two glyph widths. For example, 240 - 2 * 12 =
@@ -223,8 +222,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         	// Book 0 is the table of contents. Its first field is the list title, and entry i
         	// names book i.
         	String loadedText = loadBookText(0);
-            String[] paragraph = splitFields(loadedText, '§');
-            indexLines = paragraph;
+            indexLines = splitFields(loadedText, '§');
         	busy = false;
             pageText = null;
             screenState = 1;
@@ -234,13 +232,6 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
 		scrollThread.start();  
     }
     
-    private static String[] passThrough(String[] lines) {
-        for (int i = 0; i < lines.length; i++) {
-            lines[i] = lines[i];
-        }
-        return lines;
-    }
-
     protected final void paint(Graphics g) {
     	
         g.setClip(0,0,getWidth(),getHeight());
@@ -267,8 +258,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
     			if (reloadPending && !(reloadedInfo = loadState()).startsWith("no")) {
                     String[] parameter = splitFields(reloadedInfo,'§');
                     bookId  = Integer.parseInt(parameter[0]);
-                    String[] passText =  passThrough(splitFields(loadBookText(Integer.parseInt(parameter[0])),'§'));
-            		pageText = passText;
+            		pageText = splitFields(loadBookText(Integer.parseInt(parameter[0])),'§');
             		screenState = 3;	
                     pageIndex = Integer.parseInt(parameter[1]); 
                     reloadPending = false;
@@ -371,8 +361,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         	busy = true; 
         	loadedBookText = loadBookText(bookId);
         	if (!loadedBookText.startsWith("null")) {
-			String[] paragraph = splitFields(loadedBookText, '§');
-			pageText = passThrough(paragraph);
+			pageText = splitFields(loadedBookText, '§');
             paginate(pageText, getWidth() - 2 * glyphWidth, font);
             pageIndex = 0;
             pendingAction = 0;
@@ -409,8 +398,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             	busy = true; 
             	loadedBookText = loadBookText(bookId);
             	if (!loadedBookText.startsWith("null")) {
-        		String[] paragraph = splitFields(loadedBookText, '§');
-        		pageText = passThrough(paragraph);
+        		pageText = splitFields(loadedBookText, '§');
                 paginate(pageText, getWidth() - 2 * glyphWidth, font);
                 pageIndex = 0;
                 pendingAction = 0;
@@ -445,7 +433,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         case 1:
           	busy = true;
           	repaint(0,0, getWidth ( ) ,getHeight ( ) ) ;
-          	pageText = passThrough(splitFields(loadBookText(firstBookId),'§'));
+          	pageText = splitFields(loadBookText(firstBookId),'§');
           	screenState = 3;
           	repaint();
           	break;
@@ -508,8 +496,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             	loadedBookText = loadBookText(bookId);
 
             	if (!loadedBookText.startsWith("null")) {
-            	String[] paragraph = splitFields(loadedBookText, '§');
-            	pageText = passThrough(paragraph);
+            	pageText = splitFields(loadedBookText, '§');
             	paginate(pageText, getWidth() - 2 * glyphWidth, font);
             	pageIndex = 0;
             	screenState = 3;
@@ -539,8 +526,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             	loadedBookText = loadBookText(bookId);
             	
             	if (!loadedBookText.startsWith("null")) {
-            	String[] paragraph = splitFields(loadedBookText, '§');
-            	pageText = passThrough(paragraph);
+            	pageText = splitFields(loadedBookText, '§');
             	paginate(pageText, getWidth() - 2 * glyphWidth, font);
             	pageIndex = 0;
             	pendingAction = 0;
@@ -575,8 +561,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                     	 bookId = Integer.parseInt(bookmarkData[0]);              
                     	 busy = true; 
                          repaint(0,0, getWidth ( ) ,getHeight ( ) ) ;   
-                         String[] paragraph = splitFields(loadBookText(bookId),'§');
-                         pageText = passThrough(paragraph);   
+                         pageText = splitFields(loadBookText(bookId),'§');   
                          paginate(pageText, getWidth() - 2* glyphWidth, font);
                     	 pageIndex = Integer.parseInt(bookmarkData[1]);               	
                     	 needsRefresh = true;
@@ -608,8 +593,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                     bookId = Integer.parseInt(bookmarkData[0]);              
                     busy = true; 
                     repaint(0,0, getWidth ( ) ,getHeight ( ) ) ;    
-                    String[] paragraph = splitFields(loadBookText(bookId),'§');
-                    pageText = passThrough(paragraph);
+                    pageText = splitFields(loadBookText(bookId),'§');
                     paginate(pageText, getWidth() - 2* glyphWidth, font);
                     pageIndex = Integer.parseInt(bookmarkData[1]);                      	
                     needsRefresh = true;
@@ -721,8 +705,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                 bookId = Integer.parseInt(bookmarkData[0]);             
                 busy = true; 
                 repaint(0,0, getWidth ( ) ,getHeight ( ) ) ;    
-                String[] paragraph = splitFields(loadBookText(bookId),'§');
-                pageText = passThrough(paragraph);
+                pageText = splitFields(loadBookText(bookId),'§');
                 paginate(pageText, getWidth() - 2* glyphWidth, font);
                 pageIndex = Integer.parseInt(bookmarkData[1]);            
                 needsRefresh = true;
@@ -772,8 +755,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
           	repaint(0,0, getWidth ( ) ,getHeight ( ) ) ;
           	// List position i maps to book i + 1, because book 0 is the contents and its first
           	// field is the title rather than a chapter.
-          	String[] paragraph = splitFields(loadBookText(chapterList.getSelectedIndex() + 1),'§');
-            pageText = passThrough(paragraph);
+          	pageText = splitFields(loadBookText(chapterList.getSelectedIndex() + 1),'§');
           	repaint();
           	bookId = chapterList.getSelectedIndex() + 1;         
           	pageIndex = 0;
@@ -904,8 +886,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             	busy = true; 
             	loadedBookText = loadBookText(bookId);
             	if (!loadedBookText.startsWith("null")) {
-				String[] paragraph = splitFields(loadedBookText, '§');
-				pageText = passThrough(paragraph);
+				pageText = splitFields(loadedBookText, '§');
                 paginate(pageText, getWidth() - 2 * glyphWidth, font);
                 pageIndex = 0;
                 pendingAction = 0;
