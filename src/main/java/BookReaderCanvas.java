@@ -1429,46 +1429,44 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
     // Skips the three-character prefix, reads the field count up to the next delimiter,
     // then returns that many delimiter-separated fields.
     private static String[] splitFields(String infoString,char itemDelimiter) {
-    	int ix = 0;
-    	int ix2 = 0;
-    	int splt[];
-    	int lts = 0;
-    	int itixs = 0;
-    	// The input must have a delimiter somewhere after index 3. Otherwise ix2 stays 0, and
-    	// substring(3, 0) throws.
+    	int countEnd = 0;
+    	int delimiters[];
+    	int length = 0;
+    	int found = 0;
+    	// The input must have a delimiter somewhere after index 3. Otherwise countEnd stays 0,
+    	// and substring(3, 0) throws.
     	for (int i = 3; i < infoString.length(); ++i) {
-    		final char insc = infoString.charAt(i);
-    		if (insc == itemDelimiter) {
-    			ix2 = i;
+    		final char ch = infoString.charAt(i);
+    		if (ch == itemDelimiter) {
+    			countEnd = i;
     			i = infoString.length();
     		}
     	}
     	// The prefix is three characters, and the count runs up to the next delimiter. For
     	// "ok§02§5§12", the delimiter sits at index 5, so the count is "02" = 2 and the result is
     	// {"5", "12"}.
-    	final int fieldcount = Integer.parseInt(infoString.substring(3,ix2));
+    	final int fieldcount = Integer.parseInt(infoString.substring(3,countEnd));
     	// A count of zero or less returns null rather than an empty array, so callers must not
     	// index the result without checking it.
     	if (fieldcount < 1) return null;
-    	splt = new int[fieldcount];
+    	delimiters = new int[fieldcount];
     	String[] fields = new String[fieldcount];
-    	ix = ix2;
-    	lts= infoString.length();
-    	itixs = 0;
-    	// The scan starts at the delimiter that ends the count, so splt[0] is that delimiter. It
-    	// stops once fieldcount delimiters are found, so the last field keeps any later delimiters
-    	// in its text.
-    	for (int i = ix; (i < lts && itixs < fieldcount); ++i) {
-    		if (infoString.charAt(i) == (char)itemDelimiter) {
-    			splt[itixs] = i;
-    			++itixs;
+    	length= infoString.length();
+    	found = 0;
+    	// The scan starts at the delimiter that ends the count, so delimiters[0] is that
+    	// delimiter. It stops once fieldcount delimiters are found, so the last field keeps any
+    	// later delimiters in its text.
+    	for (int i = countEnd; (i < length && found < fieldcount); ++i) {
+    		if (infoString.charAt(i) == itemDelimiter) {
+    			delimiters[found] = i;
+    			++found;
     		}
     	}
     	for (int i = 0; i < fieldcount-1; i++) {   
-    	fields[i] = infoString.substring(splt[i]+1,splt[i + 1]);
+    	fields[i] = infoString.substring(delimiters[i]+1,delimiters[i + 1]);
     	}
    
-        fields[fieldcount-1] = infoString.substring(splt[itixs-1]+1, infoString.length());
+        fields[fieldcount-1] = infoString.substring(delimiters[found-1]+1, infoString.length());
         return fields;
     }
     
