@@ -171,11 +171,11 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
 		String state = loadState();
         
         if (!state.startsWith("no")) {        
-            String[] param_screen = splitFields(state,'§');
-        	bookId = Integer.parseInt(param_screen[0]);
+            String[] savedPosition = splitFields(state,'§');
+        	bookId = Integer.parseInt(savedPosition[0]);
         	busy = true;
         	
-        	String loadedText = loadBookText(Integer.parseInt(param_screen[0]));
+        	String loadedText = loadBookText(Integer.parseInt(savedPosition[0]));
             pageText = splitFields(loadedText, '§');
         	
     		repaint();
@@ -185,7 +185,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             
     		screenState = 3;
             // The saved line index is applied after paginate, which does not touch pageIndex.
-            pageIndex = Integer.parseInt(param_screen[1]);
+            pageIndex = Integer.parseInt(savedPosition[1]);
             
         	bookmarksCommand = new Command("書籤", Command.SCREEN, 1);
         	chapterIndexCommand = new Command("書本目錄(8)", Command.SCREEN, 1);
@@ -256,11 +256,11 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
     			// Set by the '5' key: the saved position and the book text are read back once on
     			// the next reading paint.
     			if (reloadPending && !(reloadedInfo = loadState()).startsWith("no")) {
-                    String[] parameter = splitFields(reloadedInfo,'§');
-                    bookId  = Integer.parseInt(parameter[0]);
-            		pageText = splitFields(loadBookText(Integer.parseInt(parameter[0])),'§');
+                    String[] savedPosition = splitFields(reloadedInfo,'§');
+                    bookId  = Integer.parseInt(savedPosition[0]);
+            		pageText = splitFields(loadBookText(Integer.parseInt(savedPosition[0])),'§');
             		screenState = 3;	
-                    pageIndex = Integer.parseInt(parameter[1]); 
+                    pageIndex = Integer.parseInt(savedPosition[1]); 
                     reloadPending = false;
                 };			
         	// One extra line is requested so a partly scrolled line can fill the bottom. drawPage
@@ -1128,13 +1128,13 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
     }
     
     private void showBookmarkList(String[] bookmarkEntries) {
-        String[] paragraph = null;
+        String[] bookmarkData = null;
         bookmarkList = new List("書籤", List.IMPLICIT);
         bookmarkBackCommand = new Command("返回", Command.CANCEL, 1);
         for (int i = 0; i < bookmarkEntries.length; i++) {
-            paragraph = splitFields(bookmarkEntries[i],'§');
+            bookmarkData = splitFields(bookmarkEntries[i],'§');
             // The third bookmark field, the first visible line at save time, is the list label.
-            bookmarkList.append(paragraph[2], null);
+            bookmarkList.append(bookmarkData[2], null);
         } 
         bookmarkList.addCommand(bookmarkBackCommand);
         bookmarkList.setCommandListener(this);
@@ -1265,10 +1265,9 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         RecordStore rs = null;
         bos = new ByteArrayOutputStream();
         dos = new DataOutputStream(bos);
-        String bookInformation = bookIdAndPageIndex;
         try {
             rs = RecordStore.openRecordStore("AutoStore42", true );
-            dos.writeUTF(bookInformation);
+            dos.writeUTF(bookIdAndPageIndex);
             byte[] data = bos.toByteArray();
             rs.setRecord( 1, data, 0, data.length);      
             rs.closeRecordStore();
@@ -1306,26 +1305,26 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
      */
     private String addBookmark(int bookId, int pageIndex,String savedLine) {
         RecordStore rs = null;
-        String bookInformation = null;
+        String result = null;
         bos = new ByteArrayOutputStream();
         dos = new DataOutputStream(bos);
-        String bookmarkAddress = "ok§03§" + bookId + "§" + pageIndex + "§"+ savedLine;
+        String bookmarkEntry = "ok§03§" + bookId + "§" + pageIndex + "§"+ savedLine;
         try {
         	rs = RecordStore.openRecordStore("BookCityStore5", true );
-            dos.writeUTF(bookmarkAddress);
+            dos.writeUTF(bookmarkEntry);
             byte[] data = bos.toByteArray();
             int nRecs = rs.getNumRecords();
             if (nRecs < 10) {
                 rs.addRecord(data, 0, data.length);
-                bookInformation = "ok";
+                result = "ok";
             } else { 
-                bookInformation = "no"; 
+                result = "no"; 
             }
             rs.closeRecordStore();
             if (bos != null) bos.close();
             if (dos != null) dos.close();
-        } catch( Exception e ) { bookInformation = null; }
-        return bookInformation;
+        } catch( Exception e ) { result = null; }
+        return result;
     }
 
     /**
@@ -1334,7 +1333,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
      */
     private String loadBookmarks( ) {
         RecordStore rs = null;
-        String upshot = null;
+        String result = null;
  
         try {
             rs = RecordStore.openRecordStore("BookCityStore5", false );
@@ -1358,16 +1357,16 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                 bookmarkRecordIds[ix] = recId;
                 ix++;
             }
-            upshot = "ok";
+            result = "ok";
             if ( null != rs ) rs.closeRecordStore();
             if (bos != null) 
                 bos.close();
             if (dos != null) 
                 dos.close();
         } catch( Exception e ) {
-            upshot = "no";
+            result = "no";
         }
-        return upshot;
+        return result;
     }
     
     /**
@@ -1376,21 +1375,21 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
      */
     private static String deleteBookmark( int recordId ) {
         RecordStore rs = null;
-        String bookInformation = null;
+        String result = null;
         try {
             rs = RecordStore.openRecordStore("BookCityStore5", false );
             int bookmarkCount = rs.getNumRecords();
             if (0 != bookmarkCount) {
                 rs.deleteRecord(recordId);
-                bookInformation = "ok";
+                result = "ok";
             } else {
-                bookInformation = "no"; 
+                result = "no"; 
             }
             rs.closeRecordStore();
         } catch( RecordStoreException e ) {
-            bookInformation = "no"; 
+            result = "no"; 
         }
-        return bookInformation;
+        return result;
 }
     
     private void setFontSize(int fontIndex) {
@@ -1470,12 +1469,12 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         return fields;
     }
     
-    private void showChapterList(String[] paragraph) {
+    private void showChapterList(String[] fields) {
     	// The first field is the list title, and the rest are the chapter names in book order.
-    	chapterList = new List(paragraph[0], List.IMPLICIT);
+    	chapterList = new List(fields[0], List.IMPLICIT);
     	chapterBackCommand = new Command("退出", Command.BACK, 1);
-    	for (int i = 1; i < paragraph.length; i++)
-    	chapterList.append(paragraph[i],null);
+    	for (int i = 1; i < fields.length; i++)
+    	chapterList.append(fields[i],null);
     	chapterList.addCommand(chapterBackCommand);
     	Display.getDisplay(midlet).setCurrent(chapterList);
         chapterList.setCommandListener(this);

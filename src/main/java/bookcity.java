@@ -5,7 +5,7 @@ public class bookcity extends MIDlet {
 
     static bookcity instance;
 
-    BookReaderCanvas splashScreen;
+    BookReaderCanvas readerScreen;
     BookReaderCanvas listScreen;
 
     public bookcity() {
@@ -39,12 +39,12 @@ public class bookcity extends MIDlet {
             case 1:
                 // Only one canvas stays referenced; the other is dropped first.
                 listScreen = null;
-                splashScreen = new BookReaderCanvas(this);
-                Display.getDisplay(this).setCurrent(splashScreen);
+                readerScreen = new BookReaderCanvas(this);
+                Display.getDisplay(this).setCurrent(readerScreen);
                 break;
 
             case 2:
-                splashScreen = null;
+                readerScreen = null;
                 listScreen = new BookReaderCanvas(this);
                 listScreen.ensureAutoStore();
                 Display.getDisplay(this).setCurrent(listScreen);
