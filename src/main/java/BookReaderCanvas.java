@@ -164,7 +164,6 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         lineHeight_initial = lineHeight;
         glyphWidth = font.stringWidth("寬");
         linesPerPage = (getHeight()- 12) / lineHeight;
-        this.midlet = midlet;
         
 		// A saved position restores the book and line and goes straight to reading. Otherwise the
 		// chapter list is shown first.
@@ -262,7 +261,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             		screenState = 3;	
                     pageIndex = Integer.parseInt(savedPosition[1]); 
                     reloadPending = false;
-                };			
+                }			
         	// One extra line is requested so a partly scrolled line can fill the bottom. drawPage
         	// skips lines that would reach the bottom edge.
         	drawPage(pageLines,5,7 + scrollOffset, pageIndex, linesPerPage + 1,lineHeight, g);
@@ -505,7 +504,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
             	}
             	}
             	else {
-                    bookId = 1;;
+                    bookId = firstBookId;
             		message = "該書已無上一章節！";
                     screenState = 2;
                 	Display.getDisplay(midlet).setCurrent(this);
@@ -1165,9 +1164,7 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
         }
         totalWidth = 0;
         pageLines = new String[pageCount];
-        // This local shadows the field. The field keeps the total line count, which drawPage and
-        // the navigation code use as the bound for pageIndex.
-        int pageCount = 0;
+        int lineIndex = 0;
         for (int i = 0; i < lines.length; i++) {
             int c = 0;
             for (int j = 0; j < lines[i].length(); j++) {
@@ -1177,8 +1174,8 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                 // without its own width. For example, at width 216 with 12-pixel glyphs, a
                 // 40-character paragraph wraps into lines of 18, 19 and 3 characters.
                 if (totalWidth > width) {
-                    pageLines[pageCount] = lines[i].substring(c, j);
-                    pageCount++;
+                    pageLines[lineIndex] = lines[i].substring(c, j);
+                    lineIndex++;
                     c = j;
                     totalWidth = 0;
                 }
@@ -1186,8 +1183,8 @@ public final class BookReaderCanvas extends Canvas implements CommandListener, R
                 // final character, that character becomes a line of its own, and the counting pass
                 // counts it too.
                 if (j >= lines[i].length() - 1) {
-                    pageLines[pageCount] = lines[i].substring(c, lines[i].length());
-                    pageCount++;
+                    pageLines[lineIndex] = lines[i].substring(c, lines[i].length());
+                    lineIndex++;
                     totalWidth = 0;
                 }
             }
